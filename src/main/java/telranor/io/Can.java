@@ -402,9 +402,12 @@ public class Can{
 			ManageSPI.freeSpi();
 		}catch(IOException e){
 			e.printStackTrace();
-			inStream.close();
-			outStream.close();
-			cc.close();
+			if (inStream != null)
+				inStream.close();
+			if (outStream != null)
+				outStream.close();
+			if (cc != null)
+				cc.close();
 			ManageSPI.freeSpi();
 			throw new IOException();
 		}catch(IndexOutOfBoundsException e){
@@ -1339,9 +1342,12 @@ public class Can{
 			ManageSPI.freeSpi();
 		}catch(IOException e){
 			e.printStackTrace();
-			inStream.close();
-			outStream.close();
-			cc.close();
+			if (inStream != null)
+				inStream.close();
+			if (outStream != null)
+				outStream.close();
+			if (cc != null)
+				cc.close();
 			ManageSPI.freeSpi();
 			throw new IOException();
 		}catch(IndexOutOfBoundsException e){
@@ -1394,9 +1400,12 @@ public class Can{
 			ManageSPI.freeSpi();
 		}catch(IOException e){
 			e.printStackTrace();
-			inStream.close();
-			outStream.close();
-			cc.close();
+			if (inStream != null)
+				inStream.close();
+			if (outStream != null)
+				outStream.close();
+			if (cc != null)
+				cc.close();
 			ManageSPI.freeSpi();
 			throw new IOException();
 		}catch(IndexOutOfBoundsException e){
@@ -1771,9 +1780,12 @@ public class Can{
 			ManageSPI.freeSpi();
 		}catch(IOException e){
 			e.printStackTrace();
-			inStream.close();
-			outStream.close();
-			cc.close();
+			if (inStream != null)
+				inStream.close();
+			if (outStream != null)
+				outStream.close();
+			if (cc != null)
+				cc.close();
 			ManageSPI.freeSpi();
 			throw new IOException();
 		}catch(IndexOutOfBoundsException e){
@@ -1825,9 +1837,12 @@ public class Can{
 			ManageSPI.freeSpi();
 		}catch(IOException e){
 			e.printStackTrace();
-			inStream.close();
-			outStream.close();
-			cc.close();
+			if (inStream != null)
+				inStream.close();
+			if (outStream != null)
+				outStream.close();
+			if (cc != null)
+				cc.close();
 			ManageSPI.freeSpi();
 			throw new IOException();
 		}catch(IndexOutOfBoundsException e){
@@ -1867,9 +1882,12 @@ public class Can{
 			ManageSPI.freeSpi();
 		}catch(IOException e){
 			e.printStackTrace();
-			inStream.close();
-			outStream.close();
-			cc.close();
+			if (inStream != null)
+				inStream.close();
+			if (outStream != null)
+				outStream.close();
+			if (cc != null)
+				cc.close();
 			ManageSPI.freeSpi();
 		}catch(IndexOutOfBoundsException e){
 			e.printStackTrace();
@@ -2059,9 +2077,12 @@ public class Can{
 			ManageSPI.freeSpi();
 		}catch(IOException e){
 			e.printStackTrace();
-			inStream.close();
-			outStream.close();
-			cc.close();
+			if (inStream != null)
+				inStream.close();
+			if (outStream != null)
+				outStream.close();
+			if (cc != null)
+				cc.close();
 			ManageSPI.freeSpi();
 		}catch(IndexOutOfBoundsException e){
 			e.printStackTrace();
@@ -2120,9 +2141,12 @@ public class Can{
 			ManageSPI.freeSpi();
 		}catch(IOException e){
 			e.printStackTrace();
-			inStream.close();
-			outStream.close();
-			cc.close();
+			if (inStream != null)
+				inStream.close();
+			if (outStream != null)
+				outStream.close();
+			if (cc != null)
+				cc.close();
 			ManageSPI.freeSpi();
 			throw new IOException();
 		}catch(IndexOutOfBoundsException e){

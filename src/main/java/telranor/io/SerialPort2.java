@@ -168,9 +168,12 @@ public class SerialPort2 {
 
 		} catch (IOException e){
 			e.printStackTrace();
-			inStream.close();
-			outStream.close();
-			cc.close();
+			if (inStream != null)
+				inStream.close();
+			if (outStream != null)
+				outStream.close();
+			if (cc != null)
+				cc.close();
 			ManageSPI.freeSpi();
 			throw new IOException();
 		}catch (IndexOutOfBoundsException e){
@@ -230,9 +233,12 @@ public class SerialPort2 {
 
 		} catch (IOException e){
 			e.printStackTrace();
-			inStream.close();
-			outStream.close();
-			cc.close();
+			if (inStream != null)
+				inStream.close();
+			if (outStream != null)
+				outStream.close();
+			if (cc != null)
+				cc.close();
 			ManageSPI.freeSpi();
 			throw new IOException();
 		}catch (IndexOutOfBoundsException e){

@@ -2,6 +2,7 @@ package telranor.io;
 
 import static org.junit.Assert.*;
 
+import java.io.IOException;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -107,5 +108,31 @@ public class CanTest {
 		assertEquals(299 & 0xFF, new Can().read_TCO1_Buffer(b));
 		assertArrayEquals(heard, b);
 		assertEquals(0, board.tco1.size());
+	}
+
+	@Test(timeout = 30000)
+	public void refusedCallsThrowIOExceptionAndFreeTheBus() throws Exception {
+		Board board = Board.install();
+		Can can = new Can();
+		can.canOn();
+		try {
+			can.setCan("STD", 250, "STD", "ACTIVE");
+			fail();
+		} catch (IOException e) {
+		}
+		try {
+			can.setAddress("123");
+			fail();
+		} catch (IOException e) {
+		}
+		try {
+			can.send("0CF004001");
+			fail();
+		} catch (IOException e) {
+		}
+		assertTrue(can.canState());
+		assertEquals(0, board.canSpeed);
+		assertTrue(board.watchList.isEmpty());
+		assertTrue(board.sentFrames.isEmpty());
 	}
 }

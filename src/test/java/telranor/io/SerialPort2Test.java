@@ -2,6 +2,8 @@ package telranor.io;
 
 import static org.junit.Assert.*;
 
+import java.io.IOException;
+
 import org.junit.Test;
 
 import standin.Board;
@@ -40,5 +42,25 @@ public class SerialPort2Test {
 
 		port.close();
 		assertFalse(board.serialOpen);
+	}
+
+	@Test
+	public void openingAnOpenPortOrClosingAClosedOneThrowsIOException() throws Exception {
+		Board board = Board.install();
+		SerialPort2 port = new SerialPort2();
+		port.open();
+		try {
+			port.open();
+			fail();
+		} catch (IOException e) {
+			assertTrue(board.serialOpen);
+		}
+		port.close();
+		try {
+			port.close();
+			fail();
+		} catch (IOException e) {
+			assertFalse(board.serialOpen);
+		}
 	}
 }
