@@ -34,6 +34,8 @@ public class Board extends ConnectorAdapter implements SpiConnection {
 	public String release = "00.00";
 	public boolean beta;
 	public byte[] fmsData = new byte[76], vehicleId = new byte[32], driverId = new byte[40], timeDate = new byte[6];
+	/** The most bytes one read hands out, as the module's SPI driver may pass an answer on in pieces. */
+	public int chunk = Integer.MAX_VALUE;
 	/** Bytes arriving on the serial line and TCO1 messages heard, not yet read by the library. */
 	public final ByteArrayOutputStream serialIn = new ByteArrayOutputStream(), tco1 = new ByteArrayOutputStream();
 
@@ -83,7 +85,7 @@ public class Board extends ConnectorAdapter implements SpiConnection {
 
 			public int read(byte[] b, int off, int len) {
 				synchronized (Board.this) {
-					int n = Math.min(len, answer.length - answered);
+					int n = Math.min(Math.min(len, chunk), answer.length - answered);
 					System.arraycopy(answer, answered, b, off, n);
 					answered += n;
 					return n;

@@ -160,9 +160,12 @@ public class Can{
 			ManageSPI.freeSpi();
 		}catch(IOException e){
 			e.printStackTrace();
-			inStream.close();
-			outStream.close();
-			cc.close();
+			if (inStream != null)
+				inStream.close();
+			if (outStream != null)
+				outStream.close();
+			if (cc != null)
+				cc.close();
 			ManageSPI.freeSpi();
 		}catch(IndexOutOfBoundsException e){
 			e.printStackTrace();
@@ -202,9 +205,12 @@ public class Can{
 			ManageSPI.freeSpi();
 		}catch(IOException e){
 			e.printStackTrace();
-			inStream.close();
-			outStream.close();
-			cc.close();
+			if (inStream != null)
+				inStream.close();
+			if (outStream != null)
+				outStream.close();
+			if (cc != null)
+				cc.close();
 			ManageSPI.freeSpi();
 		}catch(IndexOutOfBoundsException e){
 			e.printStackTrace();
@@ -233,7 +239,7 @@ public class Can{
 		try{
 			while( !(ManageSPI.getSpi()) )
 				Global.wait_spi();
-			while(repeat !=0){
+			while(repeat > 0){
 				Global made = new Global();
 				String test = made.sendSpiData(CANSTATE);
 				byte[] inBuf = test.getBytes();
@@ -247,8 +253,8 @@ public class Can{
 					continue;
 				}
 				// Reply characters 9 and 10 hold the state as two decimal digits. Any value above
-				// 0 means on, so "01" gives true and "00" gives false; non-digits lead to another
-				// attempt.
+				// 0 means on, so "01" gives true and "00" gives false. repeat is 0 by now, so
+				// non-digits end the loop and the method throws IOException.
 				String var = new StringBuffer().append((char)inBuf[9]).append((char)inBuf[10]).toString();
 				try{
 					
@@ -270,9 +276,12 @@ public class Can{
 			
 		}catch(IOException e){
 			e.printStackTrace();
-			inStream.close();
-			outStream.close();
-			cc.close();
+			if (inStream != null)
+				inStream.close();
+			if (outStream != null)
+				outStream.close();
+			if (cc != null)
+				cc.close();
 			ManageSPI.freeSpi();
 		}catch(IndexOutOfBoundsException e){
 			e.printStackTrace();
@@ -462,9 +471,12 @@ public class Can{
 			
 		}catch(IOException e){
 			e.printStackTrace();
-			inStream.close();
-			outStream.close();
-			cc.close();
+			if (inStream != null)
+				inStream.close();
+			if (outStream != null)
+				outStream.close();
+			if (cc != null)
+				cc.close();
 			ManageSPI.freeSpi();
 		}catch(IndexOutOfBoundsException e){
 			e.printStackTrace();
@@ -491,7 +503,7 @@ public class Can{
 		try{
 			while( !(ManageSPI.getSpi()) )
 				Global.wait_spi();
-			while(repeat !=0){
+			while(repeat > 0){
 				Global made = new Global();
 				String test = made.sendSpiData(CANSPEED);
 				byte[] inBuf = test.getBytes();
@@ -530,9 +542,12 @@ public class Can{
 			
 		}catch(IOException e){
 			e.printStackTrace();
-			inStream.close();
-			outStream.close();
-			cc.close();
+			if (inStream != null)
+				inStream.close();
+			if (outStream != null)
+				outStream.close();
+			if (cc != null)
+				cc.close();
 			ManageSPI.freeSpi();
 		}catch(IndexOutOfBoundsException e){
 			e.printStackTrace();
@@ -588,9 +603,12 @@ public class Can{
 			
 		}catch(IOException e){
 			e.printStackTrace();
-			inStream.close();
-			outStream.close();
-			cc.close();
+			if (inStream != null)
+				inStream.close();
+			if (outStream != null)
+				outStream.close();
+			if (cc != null)
+				cc.close();
 			ManageSPI.freeSpi();
 		}catch(IndexOutOfBoundsException e){
 			e.printStackTrace();
@@ -653,9 +671,12 @@ public class Can{
 			
 		}catch(IOException e){
 			e.printStackTrace();
-			inStream.close();
-			outStream.close();
-			cc.close();
+			if (inStream != null)
+				inStream.close();
+			if (outStream != null)
+				outStream.close();
+			if (cc != null)
+				cc.close();
 			ManageSPI.freeSpi();
 		}catch(IndexOutOfBoundsException e){
 			e.printStackTrace();
@@ -745,8 +766,8 @@ public class Can{
 					timeout++;
 				}
 				// Both polls share timeout. Without this reset, the second poll would end after a
-				// single pass.
-				timeout=0;
+				// single pass. The second poll stores each chunk of the reply after the one before.
+				timeout=inBufLen=0;
 			
 				// This second frame fetches the reply body. Its last two characters, "50", must
 				// match the two after "+55" in the marker searched for below; keep them in step if
@@ -768,8 +789,8 @@ public class Can{
 			
 				while(timeout<SPI_TIMEOUT){
 					try {Thread.sleep(1);} catch (InterruptedException e) {}			
-					while(inStream.available()>0){
-						inBufLen = inStream.read(inBuf);
+					while(inStream.available()>0 && inBufLen<inBuf.length){
+						inBufLen += inStream.read(inBuf, inBufLen, inBuf.length-inBufLen);
 						timeout=SPI_TIMEOUT;					
 					}	
 					timeout++;
@@ -823,9 +844,12 @@ public class Can{
 			
 		}catch(IOException e){
 			e.printStackTrace();
-			inStream.close();
-			outStream.close();
-			cc.close();
+			if (inStream != null)
+				inStream.close();
+			if (outStream != null)
+				outStream.close();
+			if (cc != null)
+				cc.close();
 			ManageSPI.freeSpi();
 		}catch(IndexOutOfBoundsException e){
 			e.printStackTrace();
@@ -906,7 +930,7 @@ public class Can{
 					}	
 					timeout++;
 				}
-				timeout=0;
+				timeout=inBufLen=0;
 			
 				// The last two characters, "24", must match those after "+56" in the marker below.
 				data="<0000024>";	
@@ -926,8 +950,8 @@ public class Can{
 			
 				while(timeout<SPI_TIMEOUT){
 					try {Thread.sleep(1);} catch (InterruptedException e) {}			
-					while(inStream.available()>0){
-						inBufLen = inStream.read(inBuf);
+					while(inStream.available()>0 && inBufLen<inBuf.length){
+						inBufLen += inStream.read(inBuf, inBufLen, inBuf.length-inBufLen);
 						timeout=SPI_TIMEOUT;					
 					}	
 					timeout++;
@@ -973,9 +997,12 @@ public class Can{
 			
 		}catch(IOException e){
 			e.printStackTrace();
-			inStream.close();
-			outStream.close();
-			cc.close();
+			if (inStream != null)
+				inStream.close();
+			if (outStream != null)
+				outStream.close();
+			if (cc != null)
+				cc.close();
 			ManageSPI.freeSpi();
 		}catch(IndexOutOfBoundsException e){
 			e.printStackTrace();
@@ -1056,7 +1083,7 @@ public class Can{
 					}	
 					timeout++;
 				}
-				timeout=0;
+				timeout=inBufLen=0;
 			
 				// The last two characters, "2C", must match those after "+57" in the marker below.
 				data="<000002C>";	
@@ -1076,8 +1103,8 @@ public class Can{
 			
 				while(timeout<SPI_TIMEOUT){
 					try {Thread.sleep(1);} catch (InterruptedException e) {}			
-					while(inStream.available()>0){
-						inBufLen = inStream.read(inBuf);
+					while(inStream.available()>0 && inBufLen<inBuf.length){
+						inBufLen += inStream.read(inBuf, inBufLen, inBuf.length-inBufLen);
 						timeout=SPI_TIMEOUT;					
 					}	
 					timeout++;
@@ -1124,9 +1151,12 @@ public class Can{
 			
 		}catch(IOException e){
 			e.printStackTrace();
-			inStream.close();
-			outStream.close();
-			cc.close();
+			if (inStream != null)
+				inStream.close();
+			if (outStream != null)
+				outStream.close();
+			if (cc != null)
+				cc.close();
 			ManageSPI.freeSpi();
 		}catch(IndexOutOfBoundsException e){
 			e.printStackTrace();
@@ -1208,7 +1238,7 @@ public class Can{
 					}	
 					timeout++;
 				}	
-				timeout=0;
+				timeout=inBufLen=0;
 			
 				// The last two characters, "0A", must match those after "+65" in the marker below.
 				data="<000000A>";	
@@ -1227,8 +1257,8 @@ public class Can{
 			
 				while(timeout<SPI_TIMEOUT){
 					try {Thread.sleep(1);} catch (InterruptedException e) {}			
-					while(inStream.available()>0){
-						inBufLen = inStream.read(inBuf);
+					while(inStream.available()>0 && inBufLen<inBuf.length){
+						inBufLen += inStream.read(inBuf, inBufLen, inBuf.length-inBufLen);
 						timeout=SPI_TIMEOUT;					
 					}	
 					timeout++;
@@ -1274,9 +1304,12 @@ public class Can{
 			
 		}catch(IOException e){
 			e.printStackTrace();
-			inStream.close();
-			outStream.close();
-			cc.close();
+			if (inStream != null)
+				inStream.close();
+			if (outStream != null)
+				outStream.close();
+			if (cc != null)
+				cc.close();
 			ManageSPI.freeSpi();
 		}catch(IndexOutOfBoundsException e){
 			e.printStackTrace();
@@ -1483,7 +1516,7 @@ public class Can{
 					}	
 					timeout++;
 				}	
-				timeout=0;
+				timeout=inBufLen=0;
 			
 				// The last two characters, "DC", must match those after "+59" in the marker below.
 				data="<00000DC>";	
@@ -1503,8 +1536,8 @@ public class Can{
 			
 				while(timeout<SPI_TIMEOUT){
 					try {Thread.sleep(1);} catch (InterruptedException e) {}			
-					while(inStream.available()>0){
-						inBufLen = inStream.read(inBuf);
+					while(inStream.available()>0 && inBufLen<inBuf.length){
+						inBufLen += inStream.read(inBuf, inBufLen, inBuf.length-inBufLen);
 						timeout=SPI_TIMEOUT;					
 					}	
 					timeout++;
@@ -1550,9 +1583,12 @@ public class Can{
 			
 		}catch(IOException e){
 			e.printStackTrace();
-			inStream.close();
-			outStream.close();
-			cc.close();
+			if (inStream != null)
+				inStream.close();
+			if (outStream != null)
+				outStream.close();
+			if (cc != null)
+				cc.close();
 			ManageSPI.freeSpi();
 		}catch(IndexOutOfBoundsException e){
 			e.printStackTrace();
@@ -1643,7 +1679,7 @@ public class Can{
 					}
 					timeout++;
 				}
-				timeout = 0;
+				timeout = inBufLen = 0;
 
 				data = "<00000DC>";
 
@@ -1668,8 +1704,8 @@ public class Can{
 						Thread.sleep(1);
 					} catch (InterruptedException e) {
 					}
-					while (inStream.available() > 0) {
-						inBufLen = inStream.read(inBuf);
+					while (inStream.available() > 0 && inBufLen < inBuf.length) {
+						inBufLen += inStream.read(inBuf, inBufLen, inBuf.length - inBufLen);
 						timeout = SPI_TIMEOUT;
 					}
 					timeout++;
@@ -1719,9 +1755,12 @@ public class Can{
 
 		} catch (IOException e) {
 			e.printStackTrace();
-			inStream.close();
-			outStream.close();
-			cc.close();
+			if (inStream != null)
+				inStream.close();
+			if (outStream != null)
+				outStream.close();
+			if (cc != null)
+				cc.close();
 			ManageSPI.freeSpi();
 		} catch (IndexOutOfBoundsException e) {
 			e.printStackTrace();
@@ -1889,6 +1928,7 @@ public class Can{
 			if (cc != null)
 				cc.close();
 			ManageSPI.freeSpi();
+			throw new IOException();
 		}catch(IndexOutOfBoundsException e){
 			e.printStackTrace();
 			ManageSPI.freeSpi();
@@ -1966,7 +2006,7 @@ public class Can{
 					}	
 					timeout++;
 				}	
-				timeout=0;
+				timeout=inBufLen=0;
 			
 				// The last two characters, "4C", must match those after "+62" in the marker below.
 				data="<000004C>";	
@@ -1986,8 +2026,8 @@ public class Can{
 			
 				while(timeout<SPI_TIMEOUT){
 					try {Thread.sleep(1);} catch (InterruptedException e) {}			
-					while(inStream.available()>0){
-						inBufLen = inStream.read(inBuf);
+					while(inStream.available()>0 && inBufLen<inBuf.length){
+						inBufLen += inStream.read(inBuf, inBufLen, inBuf.length-inBufLen);
 						timeout=SPI_TIMEOUT;					
 					}	
 					timeout++;
@@ -2033,9 +2073,12 @@ public class Can{
 			
 		}catch(IOException e){
 			e.printStackTrace();
-			inStream.close();
-			outStream.close();
-			cc.close();
+			if (inStream != null)
+				inStream.close();
+			if (outStream != null)
+				outStream.close();
+			if (cc != null)
+				cc.close();
 			ManageSPI.freeSpi();
 		}catch(IndexOutOfBoundsException e){
 			e.printStackTrace();
@@ -2084,6 +2127,7 @@ public class Can{
 			if (cc != null)
 				cc.close();
 			ManageSPI.freeSpi();
+			throw new IOException();
 		}catch(IndexOutOfBoundsException e){
 			e.printStackTrace();
 			ManageSPI.freeSpi();
@@ -2172,6 +2216,7 @@ public class Can{
 		boolean ver=false;
 		int spiCKS=0;
 		int timeout=0;
+		int inBufLen=0;
 		
 		// tempArray is the same size as b and is copied into b only after a good checksum, so b
 		// keeps its old content on any failure.
@@ -2230,7 +2275,7 @@ public class Can{
 					timeout++;
 					try {Thread.sleep(1);} catch (InterruptedException e) {}			
 				}	
-				timeout=0;
+				timeout=inBufLen=0;
 				data="<0000003>";		
 				outStream.write(data.getBytes(), 0, data.length());	
 				outStream.flush();
@@ -2241,14 +2286,14 @@ public class Can{
 				inBuf =	new byte[520];
 		
 				while(timeout<SPI_TIMEOUT){
-					while(inStream.available()>0){
-						inStream.read(inBuf);
+					while(inStream.available()>0 && inBufLen<inBuf.length){
+						inBufLen += inStream.read(inBuf, inBufLen, inBuf.length-inBufLen);
 						timeout=SPI_TIMEOUT;					
 					}	
 					timeout++;
 					try {Thread.sleep(1);} catch (InterruptedException e) {}			
 				}	
-				timeout=0;
+				timeout=inBufLen=0;
 
 				String test = new String(inBuf);
 				String first=test;
@@ -2271,14 +2316,14 @@ public class Can{
 						outStream.flush();
 						inBuf =	new byte[520];
 						while(timeout<SPI_TIMEOUT){
-							while(inStream.available()>0){
-								inStream.read(inBuf);
+							while(inStream.available()>0 && inBufLen<inBuf.length){
+								inBufLen += inStream.read(inBuf, inBufLen, inBuf.length-inBufLen);
 								timeout=SPI_TIMEOUT;					
 							}	
 							timeout++;
 							try {Thread.sleep(1);} catch (InterruptedException e) {}			
 						}	
-						timeout=0;
+						timeout=inBufLen=0;
 
 						test = new String(inBuf);
 						first=first.substring(0,9);
@@ -2312,8 +2357,8 @@ public class Can{
 					inBuf =	new byte[520];
 									
 					while(timeout<SPI_TIMEOUT){
-						while(inStream.available()>0){
-							inStream.read(inBuf);
+						while(inStream.available()>0 && inBufLen<inBuf.length){
+							inBufLen += inStream.read(inBuf, inBufLen, inBuf.length-inBufLen);
 							timeout=SPI_TIMEOUT;					
 						}	
 						timeout++;
@@ -2362,9 +2407,12 @@ public class Can{
 			// Every failure ends here, including a too short b or an unparsable reply. The handler
 			// closes the streams, releases the SPI right and throws an IOException with no
 			// message.
-			inStream.close();
-			outStream.close();
-			cc.close();
+			if (inStream != null)
+				inStream.close();
+			if (outStream != null)
+				outStream.close();
+			if (cc != null)
+				cc.close();
 			ManageSPI.freeSpi();
 			throw new IOException();
 		}

@@ -411,7 +411,7 @@ while(inStream.available() > 0)
 }
 }
 
-timeout=0;
+timeout=inBufLen=0;
 
 data="<0000008>";
 
@@ -427,15 +427,16 @@ catch(IOException e)
 
 try{Thread.sleep(5);}catch(InterruptedException e){}
 
- // The buffer is replaced here, so the reply to the first frame is discarded.
+ // The buffer is replaced here, so the reply to the first frame is discarded. The reply to
+ // the fetch may come in several chunks; each is stored after the one before.
  inBuf=new byte[520];
 
 for(timeout=0;timeout<Global.SPI_TIMEOUT;timeout++)
 {
   try{Thread.sleep(1);}catch(InterruptedException e){}	
-while(inStream.available() > 0)
+while(inStream.available() > 0 && inBufLen < inBuf.length)
 {
-	inBufLen = inStream.read(inBuf);
+	inBufLen += inStream.read(inBuf, inBufLen, inBuf.length - inBufLen);
 	timeout=Global.SPI_TIMEOUT;
 }
 }

@@ -101,9 +101,12 @@ public class SerialPort2 {
 
 			} catch (IOException e){
 				e.printStackTrace();
-				inStream.close();
-				outStream.close();
-				cc.close();
+				if (inStream != null)
+					inStream.close();
+				if (outStream != null)
+					outStream.close();
+				if (cc != null)
+					cc.close();
 				ManageSPI.freeSpi();
 				throw new IOException();
 			}catch (IndexOutOfBoundsException e){
@@ -124,6 +127,7 @@ public class SerialPort2 {
 		int repeat = 5; // Macchina a stati.
 		boolean ver = false;
 		
+		if(openPort) throw new IOException("Serial Port already opened");
 		try {
 			if(!openPort){
 				while(!ManageSPI.getSpi())
@@ -164,7 +168,6 @@ public class SerialPort2 {
 					}					
 				}
 			}
-			else throw new IOException("Serial Port already opened");
 
 		} catch (IOException e){
 			e.printStackTrace();
@@ -192,6 +195,7 @@ public class SerialPort2 {
 		int repeat = 5; // Macchina a stati.
 		boolean ver = false;
 		
+		if(!openPort) throw new IOException("Serial Port already closed");
 		try {
 			if(openPort){				
 				while(!ManageSPI.getSpi())
@@ -229,7 +233,6 @@ public class SerialPort2 {
 					}					
 				}
 			}
-			else throw new IOException("Serial Port already closed");
 
 		} catch (IOException e){
 			e.printStackTrace();
@@ -250,8 +253,8 @@ public class SerialPort2 {
 	
 	/**
 	 * Copies one chunk buffered by the board into b and returns its byte count. Each attempt runs
-	 * four frame exchanges on its own SPI connection. When no length header comes back, it retries
-	 * up to 7 times, 50 ms apart.
+	 * four frame exchanges on its own SPI connection. When no length header comes back, or the
+	 * frame fails its checksum, it retries up to 7 times, 50 ms apart.
 	 */
 	public int read (byte[] b) throws IOException, IndexOutOfBoundsException{
 
@@ -260,6 +263,7 @@ public class SerialPort2 {
 		boolean ver = false;
 		boolean answer_check = false;
 		int timeout = 0; 
+		int inBufLen = 0;
 		int value = 0;
 		int tempSize = b.length;
 		byte[] tempArray = new byte[tempSize];
@@ -319,8 +323,9 @@ public class SerialPort2 {
 					outStream.flush();
 					inBuf = new byte[BUFFER_SIZE];
 					// Polls for up to 500 passes of at least 1 ms each. Once data arrives, timeout
-					// is forced to the limit, so the loop ends after draining. Every read starts
-					// at inBuf[0], so a later chunk overwrites an earlier one.
+					// is forced to the limit, so the loop ends after draining. Every read here
+					// starts at inBuf[0]: this reply is thrown away. The replies parsed below are
+					// read chunk after chunk into their buffer.
 					while(timeout < SPI_TIMEOUT){ // Polling su valore di timeout
 						while(inStream.available() > 0){ // Se ricevo dati esco dal while.
 							inStream.read(inBuf);
@@ -331,7 +336,7 @@ public class SerialPort2 {
 							Thread.sleep(1);
 						} catch (InterruptedException e) {}
 					}
-					timeout = 0;
+					timeout = inBufLen = 0;
 					// -----------------------------------------------------------------
 					
 					
@@ -341,8 +346,8 @@ public class SerialPort2 {
 					outStream.flush();
 					inBuf = new byte[BUFFER_SIZE];
 					while(timeout < SPI_TIMEOUT){
-						while(inStream.available() > 0){ 
-							inStream.read(inBuf);
+						while(inStream.available() > 0 && inBufLen < BUFFER_SIZE){
+							inBufLen += inStream.read(inBuf, inBufLen, BUFFER_SIZE - inBufLen);
 							timeout = SPI_TIMEOUT;
 						}
 						timeout++;
@@ -350,7 +355,7 @@ public class SerialPort2 {
 							Thread.sleep(1);
 						} catch (InterruptedException e) {}
 					}
-					timeout = 0; 
+					timeout = inBufLen = 0;
 					// -----------------------------------------------------------------
 					
 
@@ -372,8 +377,8 @@ public class SerialPort2 {
 						outStream.flush();
 						inBuf = new byte[BUFFER_SIZE];
 						while(timeout < SPI_TIMEOUT){
-							while(inStream.available() > 0){ 
-								inStream.read(inBuf);
+							while(inStream.available() > 0 && inBufLen < BUFFER_SIZE){
+								inBufLen += inStream.read(inBuf, inBufLen, BUFFER_SIZE - inBufLen);
 								timeout = SPI_TIMEOUT;
 							}
 							timeout++;
@@ -381,7 +386,7 @@ public class SerialPort2 {
 								Thread.sleep(1);
 							} catch (InterruptedException e) {}
 						}
-						timeout = 0;
+						timeout = inBufLen = 0;
 						test = new String(inBuf);
 						debug = "LUNGH "+len+" DATO: "+test;
 						first = first.substring(0,13);
@@ -408,8 +413,8 @@ public class SerialPort2 {
 						outStream.flush();
 						inBuf = new byte[BUFFER_SIZE];
 						while(timeout < SPI_TIMEOUT){
-							while(inStream.available() > 0){ 
-								inStream.read(inBuf);
+							while(inStream.available() > 0 && inBufLen < BUFFER_SIZE){
+								inBufLen += inStream.read(inBuf, inBufLen, BUFFER_SIZE - inBufLen);
 								timeout = SPI_TIMEOUT;
 							}
 							timeout++;
@@ -439,8 +444,12 @@ public class SerialPort2 {
 							// ------------------------------------------------	
 						}
 						// After success repeat is already zero, so continue goes straight to the
-						// copy-and-return branch and skips the 50 ms pause.
-						continue; 
+						// copy-and-return branch and skips the 50 ms pause. A failed checksum closes
+						// this attempt's connection and counts as one attempt.
+						if(ver) continue;
+						inStream.close();
+						outStream.close();
+						cc.close();
 						// ------------------------------------------------------------
 						
 					}  // Fine IF
@@ -482,16 +491,22 @@ public class SerialPort2 {
 				
 			}catch (IOException e) {
 				e.printStackTrace();
-				inStream.close();
-				outStream.close();
-				cc.close(); 
+				if (inStream != null)
+					inStream.close();
+				if (outStream != null)
+					outStream.close();
+				if (cc != null)
+					cc.close();
 				ManageSPI.freeSpi();
 				throw new IOException();
 			} catch (IndexOutOfBoundsException e) {
 				e.printStackTrace();
-				inStream.close();
-				outStream.close();
-				cc.close(); 
+				if (inStream != null)
+					inStream.close();
+				if (outStream != null)
+					outStream.close();
+				if (cc != null)
+					cc.close();
 				ManageSPI.freeSpi();
 				throw new IndexOutOfBoundsException();
 			}
@@ -561,9 +576,12 @@ public class SerialPort2 {
 				}
 			} catch (IOException e){
 				e.printStackTrace();
-				inStream.close();
-				outStream.close();
-				cc.close();
+				if (inStream != null)
+					inStream.close();
+				if (outStream != null)
+					outStream.close();
+				if (cc != null)
+					cc.close();
 				ManageSPI.freeSpi();
 				throw new IOException();
 			} catch (IndexOutOfBoundsException e){
@@ -723,9 +741,12 @@ public class SerialPort2 {
 			}
 		} catch (IOException e){
 			e.printStackTrace();
-			inStream.close();
-			outStream.close();
-			cc.close();
+			if (inStream != null)
+				inStream.close();
+			if (outStream != null)
+				outStream.close();
+			if (cc != null)
+				cc.close();
 			ManageSPI.freeSpi();
 			throw new IOException();
 		} catch (IndexOutOfBoundsException e) {
@@ -736,8 +757,8 @@ public class SerialPort2 {
 	}
 
 	/**
-	 * Builds the same frame as writeString() from raw bytes. Both outcomes return normally, so the
-	 * caller gets no success indication.
+	 * Builds the same frame as writeString() from raw bytes, with the same 249 limit. Where
+	 * writeString() returns -1 after five failed attempts, this throws IOException.
 	 */
 	public void write(byte[] b) throws IOException, IndexOutOfBoundsException{
 		
@@ -746,7 +767,7 @@ public class SerialPort2 {
 		int repeat = 5; // Macchina a stati.
 		boolean ver = false;
 		
-		if(b.length > 498) throw new IndexOutOfBoundsException();
+		if(b.length > 249) throw new IndexOutOfBoundsException();
 		try { 
 			while(!ManageSPI.getSpi())
 			{
@@ -763,10 +784,7 @@ public class SerialPort2 {
 						return;
 						// ------------------------------------------------		
 					}
-					else{	
-						ManageSPI.freeSpi();
-						return;
-					}
+					else throw new IOException();
 				}
 				// -----------------------------------------
 	
@@ -810,9 +828,12 @@ public class SerialPort2 {
 			}
 		} catch (IOException e){
 			e.printStackTrace();
-			inStream.close();
-			outStream.close();
-			cc.close();
+			if (inStream != null)
+				inStream.close();
+			if (outStream != null)
+				outStream.close();
+			if (cc != null)
+				cc.close();
 			ManageSPI.freeSpi();
 			throw new IOException();
 		} catch (IndexOutOfBoundsException e) {

@@ -130,9 +130,72 @@ public class CanTest {
 			fail();
 		} catch (IOException e) {
 		}
+		try {
+			can.deleteAllAddress();
+			fail();
+		} catch (IOException e) {
+		}
+		try {
+			can.deleteStandardData();
+			fail();
+		} catch (IOException e) {
+		}
 		assertTrue(can.canState());
 		assertEquals(0, board.canSpeed);
 		assertTrue(board.watchList.isEmpty());
 		assertTrue(board.sentFrames.isEmpty());
+	}
+
+	@Test(timeout = 30000)
+	public void aSpeedCodeThatIsNotDecimalGivesIOException() {
+		Board.install().canSpeed = 0x0A;
+		assertThrows(IOException.class, () -> new Can().getCanSpeed());
+	}
+
+	@Test
+	public void repliesThatArriveInPiecesAreReadWhole() throws Exception {
+		Board board = Board.install();
+		board.chunk = 5;
+		board.fmsData[75] = 1;
+		board.vehicleId[31] = 2;
+		board.driverId[39] = 3;
+		board.timeDate[5] = 4;
+		Can can = new Can();
+		can.setAddress(0x123);
+		board.hear(0x123, new byte[] {5, 6, 7, 8, 9, 10, 11, 12});
+		board.tco1.write(new byte[] {1, 2, 3});
+		assertArrayEquals(board.fmsData, can.getFMSdata());
+		assertArrayEquals(board.vehicleId, can.getVehicleID());
+		assertArrayEquals(board.driverId, can.getDriverID());
+		assertArrayEquals(board.timeDate, can.getTimeDate());
+		assertEquals(0x23, can.getWatchList()[3]);
+		assertEquals(12, can.getStandardData()[11]);
+		assertEquals(12, can.getIntStandardData()[11]);
+		byte[] b = new byte[3];
+		assertEquals(3, can.read_TCO1_Buffer(b));
+		assertArrayEquals(new byte[] {1, 2, 3}, b);
+	}
+
+	@Test(timeout = 30000)
+	public void aBusThatCannotOpenGivesIOExceptionAndIsFreed() {
+		SpiBus.breakDown();
+		Can can = new Can();
+		assertThrows(IOException.class, () -> can.canOn());
+		assertThrows(IOException.class, () -> can.canOff());
+		assertThrows(IOException.class, () -> can.canState());
+		assertThrows(IOException.class, () -> can.getCanMode());
+		assertThrows(IOException.class, () -> can.getCanSpeed());
+		assertThrows(IOException.class, () -> can.getCanNodeState());
+		assertThrows(IOException.class, () -> can.getCanType());
+		assertThrows(IOException.class, () -> can.getFMSdata());
+		assertThrows(IOException.class, () -> can.getVehicleID());
+		assertThrows(IOException.class, () -> can.getDriverID());
+		assertThrows(IOException.class, () -> can.getTimeDate());
+		assertThrows(IOException.class, () -> can.getStandardData());
+		assertThrows(IOException.class, () -> can.getIntStandardData());
+		assertThrows(IOException.class, () -> can.getWatchList());
+		assertThrows(IOException.class, () -> can.read_TCO1_Buffer(new byte[240]));
+		SpiBus.take();
+		ManageSPI.freeSpi();
 	}
 }

@@ -39,4 +39,17 @@ public class GlobalTest {
 			ManageSPI.freeSpi();
 		}
 	}
+
+	@Test
+	public void sendSpiDataReadsAReplyThatArrivesInPieces() throws Exception {
+		Board.install().chunk = 4;
+		SpiBus.take();
+		try {
+			String reply = new Global().sendSpiData("11050A02");
+			assertTrue(Global.verifyID(reply, "11"));
+			assertTrue(Global.verifyChecksum(reply));
+		} finally {
+			ManageSPI.freeSpi();
+		}
+	}
 }

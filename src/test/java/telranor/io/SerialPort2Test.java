@@ -49,18 +49,61 @@ public class SerialPort2Test {
 		Board board = Board.install();
 		SerialPort2 port = new SerialPort2();
 		port.open();
+		SpiBus.take();
 		try {
 			port.open();
 			fail();
 		} catch (IOException e) {
 			assertTrue(board.serialOpen);
 		}
+		assertFalse("the bus stays with its holder", ManageSPI.getSpi());
+		ManageSPI.freeSpi();
 		port.close();
+		SpiBus.take();
 		try {
 			port.close();
 			fail();
 		} catch (IOException e) {
 			assertFalse(board.serialOpen);
 		}
+		assertFalse("the bus stays with its holder", ManageSPI.getSpi());
+		ManageSPI.freeSpi();
+	}
+
+	@Test
+	public void aReadThatArrivesInPiecesIsReadWhole() throws Exception {
+		Board board = Board.install();
+		board.chunk = 7;
+		SerialPort2 port = new SerialPort2();
+		port.open();
+		board.serialIn.write("hello".getBytes());
+		byte[] b = new byte[6];
+		assertEquals(5, port.read(b));
+		assertArrayEquals("hello\0".getBytes(), b);
+	}
+
+	@Test
+	public void writeRefusesMoreThan249Bytes() throws Exception {
+		Board board = Board.install();
+		SerialPort2 port = new SerialPort2();
+		port.open();
+		assertThrows(IndexOutOfBoundsException.class, () -> port.write(new byte[250]));
+		assertEquals(0, board.serialOut.size());
+	}
+
+	@Test(timeout = 30000)
+	public void aBusThatCannotOpenGivesIOExceptionAndIsFreed() throws Exception {
+		Board.install();
+		SerialPort2 port = new SerialPort2();
+		port.open();
+		SpiBus.breakDown();
+		assertThrows(IOException.class, () -> port.available());
+		assertThrows(IOException.class, () -> port.read(new byte[8]));
+		assertThrows(IOException.class, () -> port.writeString("AB"));
+		assertThrows(IOException.class, () -> port.write(new byte[] {1}));
+		assertThrows(IOException.class, () -> port.close());
+		assertThrows(IOException.class, () -> new SerialPort2().confPort("comm:ASC2;baudrate=9600;stopbits=1;parity=none"));
+		SpiBus.take();
+		ManageSPI.freeSpi();
 	}
 }
