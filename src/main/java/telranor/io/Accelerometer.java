@@ -118,7 +118,7 @@ public class Accelerometer {
 					val = val + num;
 					
 					/* Per l'Accelerometro */
-					if(val>=0 && val<32767)
+					if(val>=0 && val<=32767)
 						valMov = val/16;
 					else {
 						// Values in the upper half are treated as two's complement. For example,
@@ -208,7 +208,7 @@ public class Accelerometer {
 					val = val + num;
 					
 					/* Per l'Accelerometro */
-					if(val>=0 && val<32767)
+					if(val>=0 && val<=32767)
 						valMov = val/16;
 					else {
 						val = val ^ 0xffffffff;
@@ -292,7 +292,7 @@ public class Accelerometer {
 					val = val + num;
 					
 					/* Per l'Accelerometro */
-					if(val>=0 && val<32767)
+					if(val>=0 && val<=32767)
 						valMov = val/16;
 					else {
 						val = val ^ 0xffffffff;

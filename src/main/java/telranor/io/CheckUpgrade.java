@@ -96,8 +96,8 @@ public class CheckUpgrade {
 						bin32k = true;
 					
 					// The upgrade runs only if the firmware checksum differs from the file's, the
-					// cks argument matches the file's, and the 32k flags agree. Every other case
-					// sends "don't upgrade".
+					// cks argument matches the file's, and the 32k flags agree. Every other case,
+					// and an exchange that fails on the way, sends "don't upgrade".
 					if (!checksumFw.equals(checksumFile)) {
 					    if ((cks.toUpperCase()).equals(checksumFile)) {
 					    	if((bin32k == true && ver32k == true) || (bin32k == false && ver32k == false)){
@@ -108,9 +108,11 @@ public class CheckUpgrade {
 								calcChecksum = 0;
 								int count=0;
 
-								// The image is sent four bytes per SPI frame, in file order.
+								// The image is sent four bytes per SPI frame, in file order. A last word
+								// shorter than four bytes is padded with zeros.
 								while(is.available() > 0)
 								{
+									data = new int[4];
 									for(count = 0; (count < 4) && (is.available() > 0); count++){
 										int value = is.read();
 										calcChecksum = calcChecksum + value;
@@ -141,12 +143,18 @@ public class CheckUpgrade {
 				} 
 				catch (IOException e) {
 					e.printStackTrace();
+					setUpgrade(false);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			try {
+				setUpgrade(false);
+			} catch (IOException ex) {
+				ex.printStackTrace();
+			}
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
@@ -259,9 +267,12 @@ public class CheckUpgrade {
 
 		} catch(IOException e) {
 			e.printStackTrace();
-			inStream.close();
-			outStream.close();
-			cc.close();
+			if (inStream != null)
+				inStream.close();
+			if (outStream != null)
+				outStream.close();
+			if (cc != null)
+				cc.close();
 			ManageSPI.freeSpi();
 
 		}
@@ -269,7 +280,7 @@ public class CheckUpgrade {
 
 	/**
 	 * Returns the firmware checksum: characters 7 to 14 of the reply to the poll frame. A reply
-	 * shorter than 15 characters makes substring throw.
+	 * shorter than 15 characters throws IOException.
 	 */
 	private String getChecksum() throws IOException {
 
@@ -287,7 +298,8 @@ public class CheckUpgrade {
 				cc = (SpiConnection)Connector.open("spi:0;baudrate=250;clockMode=3");
 			} catch (IOException e) {
 				e.printStackTrace();
-				cc.close();
+				if (cc != null)
+					cc.close();
 				throw new IOException("\r\ngetChecksum - Spi.Connection exception");
 			}
 
@@ -338,9 +350,10 @@ public class CheckUpgrade {
 
 			inBuf=new byte[300];
 
+			// The reply may come in several chunks; each is stored after the one before.
 			while(timeout < SPI_TIMEOUT) {
-				while (inStream.available() > 0) {
-					inBufLen=inStream.read(inBuf);
+				while (inStream.available() > 0 && inBufLen < inBuf.length) {
+					inBufLen+=inStream.read(inBuf, inBufLen, inBuf.length - inBufLen);
 					timeout = SPI_TIMEOUT;
 				}
 
@@ -352,6 +365,9 @@ public class CheckUpgrade {
 				catch (InterruptedException e) {}
 			}
 			timeout = 0;
+
+			if (inBufLen < 15)
+				throw new IOException("\r\ngetChecksum - short reply");
 
 			inStream.close();
 			outStream.close();
@@ -366,9 +382,12 @@ public class CheckUpgrade {
 
 		} catch(IOException e) {
 			e.printStackTrace();
-			inStream.close();
-			outStream.close();
-			cc.close();
+			if (inStream != null)
+				inStream.close();
+			if (outStream != null)
+				outStream.close();
+			if (cc != null)
+				cc.close();
 			ManageSPI.freeSpi();
 			throw new IOException("Spi.Connection exception");
 
@@ -394,7 +413,8 @@ public class CheckUpgrade {
 				cc = (SpiConnection)Connector.open("spi:0;baudrate=250;clockMode=3");
 			} catch (IOException e) {
 				e.printStackTrace();
-				cc.close();
+				if (cc != null)
+					cc.close();
 				throw new IOException("\r\nsetEndUpgrade - Spi.Connection exception");
 			}
 
@@ -468,9 +488,12 @@ public class CheckUpgrade {
 
 		} catch(IOException e) {
 			e.printStackTrace();
-			inStream.close();
-			outStream.close();
-			cc.close();
+			if (inStream != null)
+				inStream.close();
+			if (outStream != null)
+				outStream.close();
+			if (cc != null)
+				cc.close();
 			ManageSPI.freeSpi();
 		}
 	}
@@ -520,9 +543,9 @@ public class CheckUpgrade {
 			else
 				cksString = cksString.substring(cksString.length() - 2);
 			
-			data = PREHEAD + WRITEDATA + data + "02" +cksString.toUpperCase()+ POSTTAIL;
-
 			String dataToCompare =  WRITEDATA + data + "02" + cksString.toUpperCase();
+
+			data = PREHEAD + WRITEDATA + data + "02" +cksString.toUpperCase()+ POSTTAIL;
 
 			outStream.write(data.getBytes(), 0, data.length());
 			outStream.flush();
@@ -582,9 +605,12 @@ public class CheckUpgrade {
 
 		} catch(IOException e) {
 			e.printStackTrace();
-			inStream.close();
-			outStream.close();
-			cc.close();
+			if (inStream != null)
+				inStream.close();
+			if (outStream != null)
+				outStream.close();
+			if (cc != null)
+				cc.close();
 			ManageSPI.freeSpi();
 			throw new IOException("Spi.Connection exception");
 		}

@@ -139,8 +139,10 @@ while(true)
 		    		{
 		    			outGps=new StringBuffer("$CH,").append(date).append(pubx00.substring(8)).toString();
 
-		    			// Output of 20 characters or less is never passed on.
-		    			if(listener&&outGps.length()>20) evento.getGpsMessage(outGps);
+		    			// Output of 20 characters or less is never passed on. The listener is read
+		    			// once, as removeGpsListener may clear it meanwhile.
+		    			GpsListener gpsListener=evento;
+		    			if(listener&&gpsListener!=null&&outGps.length()>20) gpsListener.getGpsMessage(outGps);
 
 		    			date="";
 		    		}

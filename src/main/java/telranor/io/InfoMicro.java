@@ -66,9 +66,12 @@ public class InfoMicro {
 		catch (IOException e) {
 			e.printStackTrace();
 
-			inStream.close();
-			outStream.close();
-			((Connection) cc).close();
+			if (inStream != null)
+				inStream.close();
+			if (outStream != null)
+				outStream.close();
+			if (cc != null)
+				((Connection) cc).close();
 			ManageSPI.freeSpi();
 			return "00.00";
 		}
@@ -104,8 +107,8 @@ public class InfoMicro {
 					
 					repeat = 0;
 					
-					// A non-hex char gives -1 and raises NumberFormatException instead of
-					// returning a value.
+					// A non-hex char gives -1 and raises NumberFormatException, which ends like
+					// a failed exchange, in "00.00".
 					num = getHexValue((char)inBuf[9]);
 					if (num == -1)
 						throw new NumberFormatException("getBooRelease() - getHexValue");
@@ -153,11 +156,14 @@ public class InfoMicro {
 			
 			ManageSPI.freeSpi();
 			return release;
-		} catch (IOException e) {
+		} catch (IOException | NumberFormatException e) {
 			e.printStackTrace();
-			inStream.close();
-			outStream.close();
-			((Connection) cc).close();
+			if (inStream != null)
+				inStream.close();
+			if (outStream != null)
+				outStream.close();
+			if (cc != null)
+				((Connection) cc).close();
 			ManageSPI.freeSpi();
 			return "00.00";
 		}

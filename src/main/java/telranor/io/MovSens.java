@@ -56,9 +56,9 @@ public class MovSens extends Thread {
 	public void movSensOn () throws IOException {
 		
 		// Sets goTask once a reply passes both checks, so run() starts polling. Throws IOException
-		// when the last reply failed its checksum.
+		// when no reply passed both checks.
 		int repeat = 5;
-		boolean cont, value = false;
+		boolean cont = false, value = false;
 		String test;
 		
 		try {
@@ -89,9 +89,12 @@ public class MovSens extends Thread {
 		catch (IOException e) {
 			e.printStackTrace();
 
-			inStream.close();
-			outStream.close();
-			((Connection) cc).close();
+			if (inStream != null)
+				inStream.close();
+			if (outStream != null)
+				outStream.close();
+			if (cc != null)
+				((Connection) cc).close();
 			ManageSPI.freeSpi();
 		}
 		catch (IndexOutOfBoundsException e) {
@@ -99,7 +102,7 @@ public class MovSens extends Thread {
 			ManageSPI.freeSpi();
 		}
 		
-		if (!value) {throw new IOException();}
+		if (!value || !cont) {throw new IOException();}
 	}
 	
 	
@@ -111,7 +114,7 @@ public class MovSens extends Thread {
 		
 		// Clears goTask on an acknowledged reply, which stops polling in run().
 		int repeat = 5;
-		boolean cont, value = false;
+		boolean cont = false, value = false;
 		String test;
 		
 		try {
@@ -142,9 +145,12 @@ public class MovSens extends Thread {
 		catch (IOException e) {
 			e.printStackTrace();
 
-			inStream.close();
-			outStream.close();
-			((Connection) cc).close();
+			if (inStream != null)
+				inStream.close();
+			if (outStream != null)
+				outStream.close();
+			if (cc != null)
+				((Connection) cc).close();
 			ManageSPI.freeSpi();
 		}
 		catch (IndexOutOfBoundsException e) {
@@ -152,7 +158,7 @@ public class MovSens extends Thread {
 			ManageSPI.freeSpi();
 		}
 		
-		if (!value) {throw new IOException();}		
+		if (!value || !cont) {throw new IOException();}		
 	}
 	
 	/**
@@ -167,7 +173,7 @@ public class MovSens extends Thread {
 		// Within 1-125 the sent value is Value + 2, which is 3-127 and always two lowercase hex
 		// digits. For example, 100 gives 102, then "66", then "03056602".
 		int tempValue, repeat = 5;
-		boolean cont, value = false;
+		boolean cont = false, value = false;
 		String DataValue = "", data, test;
 		
 		try {
@@ -231,7 +237,7 @@ public class MovSens extends Thread {
 			e.printStackTrace();
 			ManageSPI.freeSpi();
 		}
-		if (!value) {throw new IOException();}
+		if (!value || !cont) {throw new IOException();}
 	}
 	
 		
@@ -299,9 +305,12 @@ public class MovSens extends Thread {
 		catch (IOException e) {
 			e.printStackTrace();
 			
-			inStream.close();
-			outStream.close();
-			((Connection) cc).close();
+			if (inStream != null)
+				inStream.close();
+			if (outStream != null)
+				outStream.close();
+			if (cc != null)
+				((Connection) cc).close();
 			ManageSPI.freeSpi();
 		}
 		catch (IndexOutOfBoundsException e) {
@@ -416,9 +425,12 @@ public class MovSens extends Thread {
 		}
 		catch (IOException e) {
 			e.printStackTrace();
-			inStream.close();
-			outStream.close();
-			((Connection) cc).close();
+			if (inStream != null)
+				inStream.close();
+			if (outStream != null)
+				outStream.close();
+			if (cc != null)
+				((Connection) cc).close();
 			ManageSPI.freeSpi();
 		}
 		catch (IndexOutOfBoundsException e) {
@@ -484,9 +496,12 @@ public class MovSens extends Thread {
 		catch (IOException e) {
 			e.printStackTrace();
 			
-			inStream.close();
-			outStream.close();
-			((Connection) cc).close();
+			if (inStream != null)
+				inStream.close();
+			if (outStream != null)
+				outStream.close();
+			if (cc != null)
+				((Connection) cc).close();
 			ManageSPI.freeSpi();
 		}
 		catch (IndexOutOfBoundsException e) {
@@ -555,9 +570,12 @@ public class MovSens extends Thread {
 		catch (IOException e) {
 			e.printStackTrace();
 
-			inStream.close();
-			outStream.close();
-			((Connection) cc).close();
+			if (inStream != null)
+				inStream.close();
+			if (outStream != null)
+				outStream.close();
+			if (cc != null)
+				((Connection) cc).close();
 			ManageSPI.freeSpi();
 		}
 		catch (IndexOutOfBoundsException e) {

@@ -69,9 +69,12 @@ public class PowerManager {
 			e.printStackTrace();
 			// Streams and connection are closed before the link is freed; the method then returns
 			// 0.
-			inStream.close();
-			outStream.close();
-			cc.close();
+			if (inStream != null)
+				inStream.close();
+			if (outStream != null)
+				outStream.close();
+			if (cc != null)
+				cc.close();
 			ManageSPI.freeSpi();
 		} 
 		return 0;
@@ -107,9 +110,12 @@ public class PowerManager {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
-			inStream.close();
-			outStream.close();
-			cc.close();
+			if (inStream != null)
+				inStream.close();
+			if (outStream != null)
+				outStream.close();
+			if (cc != null)
+				cc.close();
 			ManageSPI.freeSpi();		
 		} 
 		return 0;
@@ -171,9 +177,12 @@ public class PowerManager {
 			throw new NumberFormatException("getVIN() - SPI 5 recall");
 		} catch (IOException e) {
 			e.printStackTrace();
-			inStream.close();
-			outStream.close();
-			cc.close();
+			if (inStream != null)
+				inStream.close();
+			if (outStream != null)
+				outStream.close();
+			if (cc != null)
+				cc.close();
 			ManageSPI.freeSpi();		
 		} catch (IndexOutOfBoundsException e) {
 			e.printStackTrace();
@@ -232,9 +241,12 @@ public class PowerManager {
 			throw new NumberFormatException("SPI 5 recall");
 		} catch (IOException e) {
 			e.printStackTrace();
-			inStream.close();
-			outStream.close();
-			cc.close();
+			if (inStream != null)
+				inStream.close();
+			if (outStream != null)
+				outStream.close();
+			if (cc != null)
+				cc.close();
 			ManageSPI.freeSpi();
 		} catch (IndexOutOfBoundsException e) {
 			e.printStackTrace();

@@ -36,11 +36,12 @@ public class RF extends Thread{
 
 	/**
 	 * @return the level RF signal
+	 * @throws IOException when the exchange fails or no reply passes its checks
 	 */
 	public int getRFSignal() throws IOException{
 		int valMov = 0;
 		int repeat = 5;
-		boolean value = false;
+		boolean value = false, cont = false;
 		try {
 			while (!ManageSPI.getSpi())
 				Global.wait_spi();
@@ -51,7 +52,7 @@ public class RF extends Thread{
 				String test = made.sendSpiData(RFDATA);
 				byte[] inBuf = test.getBytes();
 				value = Global.verifyChecksum(test);
-				boolean cont = Global.verifyID(test, "40");
+				cont = Global.verifyID(test, "40");
 				if (value&&cont) {
 					repeat=0;
 					// Characters 9 and 10 hold the level as two decimal digits, e.g. "07" gives 7.
@@ -70,22 +71,30 @@ public class RF extends Thread{
 				}
 				repeat--;
 			}
+			if (!value || !cont)
+				throw new IOException("RF - 5 SPI recall");
 			ManageSPI.freeSpi();
 			return valMov;
 		} catch (IOException e) {
 			e.printStackTrace();
-			inStream.close();
-			outStream.close();
-			cc.close();
+			if (inStream != null)
+				inStream.close();
+			if (outStream != null)
+				outStream.close();
+			if (cc != null)
+				cc.close();
 			ManageSPI.freeSpi();
 		}catch (Exception e) {
 			e.printStackTrace();
-			inStream.close();
-			outStream.close();
-			cc.close();
+			if (inStream != null)
+				inStream.close();
+			if (outStream != null)
+				outStream.close();
+			if (cc != null)
+				cc.close();
 			ManageSPI.freeSpi();
 		}
-		return 0;
+		throw new IOException();
 	}
 	
 	public void addRFListener(RFListener name){

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,6 +65,27 @@ public class CheckUpgradeTest {
 		byte[] before = board.firmware;
 		new CheckUpgrade(bundle(16));
 		assertSame("same checksum: no upgrade", before, board.firmware);
+	}
+
+	@Test
+	public void aLastPartialWordIsPaddedWithZeros() throws Exception {
+		new CheckUpgrade(bundle(18));
+		assertArrayEquals(Arrays.copyOf(Files.readAllBytes(image.toPath()), 20), board.firmware);
+	}
+
+	@Test
+	public void aChecksumReplyThatArrivesInPiecesIsReadWhole() throws Exception {
+		board.chunk = 5;
+		new CheckUpgrade(bundle(16));
+		assertArrayEquals(Files.readAllBytes(image.toPath()), board.firmware);
+	}
+
+	@Test(timeout = 30000)
+	public void aBusThatCannotOpenIsFreed() {
+		SpiBus.breakDown();
+		new CheckUpgrade("00000024");
+		SpiBus.take();
+		ManageSPI.freeSpi();
 	}
 
 	@Test

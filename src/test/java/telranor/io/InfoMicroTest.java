@@ -22,4 +22,14 @@ public class InfoMicroTest {
 		assertEquals("02.19", info.getRelease());
 		assertEquals("01.01", info.getBootRelease());
 	}
+
+	@Test(timeout = 30000)
+	public void aBusThatCannotOpenReadsAsNoReleaseAndIsFreed() throws Exception {
+		SpiBus.breakDown();
+		InfoMicro info = new InfoMicro();
+		assertEquals("00.00", info.getRelease());
+		assertEquals("00.00", info.getBootRelease());
+		SpiBus.take();
+		ManageSPI.freeSpi();
+	}
 }

@@ -63,4 +63,18 @@ public class MovSensTest {
 		sensor.movSensOn();
 		assertEquals("^MOVE: 1\r\n", events.poll(15, TimeUnit.SECONDS));
 	}
+
+	@Test(timeout = 30000)
+	public void aBusThatCannotOpenGivesIOExceptionAndIsFreed() {
+		SpiBus.breakDown();
+		MovSens sensor = new MovSens();
+		assertThrows(IOException.class, () -> sensor.movSensOn());
+		assertThrows(IOException.class, () -> sensor.movSensOff());
+		assertThrows(IOException.class, () -> sensor.getMovSensValue());
+		assertThrows(IOException.class, () -> sensor.getMovSensState());
+		assertThrows(IOException.class, () -> sensor.getMovthValue());
+		assertThrows(IOException.class, () -> sensor.getBad());
+		SpiBus.take();
+		ManageSPI.freeSpi();
+	}
 }

@@ -2,6 +2,8 @@ package telranor.io;
 
 import static org.junit.Assert.*;
 
+import java.io.IOException;
+
 import org.junit.Test;
 
 import standin.Board;
@@ -35,5 +37,17 @@ public class PowerManagerTest {
 		assertEquals(0, power.getLowKey());
 		board.key = 1;
 		assertEquals(1, power.getLowKey());
+	}
+
+	@Test(timeout = 30000)
+	public void aBusThatCannotOpenGivesNoAcknowledgementOrIOExceptionAndIsFreed() throws Exception {
+		SpiBus.breakDown();
+		PowerManager power = new PowerManager();
+		assertEquals(0, power.setReboot());
+		assertEquals(0, power.setLowPwrMode());
+		assertThrows(IOException.class, () -> power.getDoubleVIN());
+		assertThrows(IOException.class, () -> power.getLowKey());
+		SpiBus.take();
+		ManageSPI.freeSpi();
 	}
 }

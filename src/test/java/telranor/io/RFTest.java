@@ -2,6 +2,7 @@ package telranor.io;
 
 import static org.junit.Assert.*;
 
+import java.io.IOException;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -16,6 +17,14 @@ public class RFTest {
 		Board board = Board.install();
 		board.rfLevel = 17;
 		assertEquals(17, new RF().getRFSignal());
+	}
+
+	@Test(timeout = 30000)
+	public void aBusThatCannotOpenGivesIOExceptionNotLevelZeroAndIsFreed() {
+		SpiBus.breakDown();
+		assertThrows(IOException.class, () -> new RF().getRFSignal());
+		SpiBus.take();
+		ManageSPI.freeSpi();
 	}
 
 	@Test

@@ -2,6 +2,8 @@ package telranor.io;
 
 import static org.junit.Assert.*;
 
+import java.io.IOException;
+
 import org.junit.Test;
 
 import standin.Board;
@@ -16,5 +18,13 @@ public class UserLedTest {
 		assertTrue(board.led);
 		led.setLed(false);
 		assertFalse(board.led);
+	}
+
+	@Test(timeout = 30000)
+	public void aBusThatCannotOpenGivesIOExceptionAndIsFreed() {
+		SpiBus.breakDown();
+		assertThrows(IOException.class, () -> new UserLed().setLed(true));
+		SpiBus.take();
+		ManageSPI.freeSpi();
 	}
 }
