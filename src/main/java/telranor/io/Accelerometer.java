@@ -6,8 +6,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import javax.microedition.io.Connection;
-
 /**
  * Reads the accelerometer over SPI. Each read takes the shared SPI lock first, retries up to five
  * times, and frees the lock before leaving.
@@ -69,7 +67,7 @@ public class Accelerometer {
 			if (outStream != null)
 				outStream.close();
 			if (cc != null)
-				((Connection) cc).close();
+				cc.close();
 			ManageSPI.freeSpi();
 			throw new IOException();
 			
@@ -154,7 +152,7 @@ public class Accelerometer {
 			if (outStream != null)
 				outStream.close();
 			if (cc != null)
-				((Connection) cc).close();
+				cc.close();
 			ManageSPI.freeSpi();
 	
 		} catch (IndexOutOfBoundsException e) {
@@ -238,7 +236,7 @@ public class Accelerometer {
 			if (outStream != null)
 				outStream.close();
 			if (cc != null)
-				((Connection) cc).close();
+				cc.close();
 			ManageSPI.freeSpi();
 		
 		} catch (IndexOutOfBoundsException e) {	
@@ -321,7 +319,7 @@ public class Accelerometer {
 			if (outStream != null)
 				outStream.close();
 			if (cc != null)
-				((Connection) cc).close();
+				cc.close();
 			ManageSPI.freeSpi();
 			
 		} catch (IndexOutOfBoundsException e) {	

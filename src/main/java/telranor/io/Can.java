@@ -6,10 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 /**
  * This class allows the Java Midlets to read and configure the CBM, with all sort 
@@ -261,8 +258,7 @@ public class Can{
 					valCan=Integer.parseInt(var);
 					repeat = 0;
 					ManageSPI.freeSpi();
-					boolean state=(valCan>0)? true:false;
-					return state;
+					return valCan>0;
 				}catch(NumberFormatException e){
 					e.printStackTrace();
 					repeat--;
@@ -2297,11 +2293,10 @@ public class Can{
 
 				String test = new String(inBuf);
 				String first=test;
-				String id_test=test;
 
 				// indexOf(...) > 0 means the marker must sit at index 1 or later. A round without
 				// it fetches no data and leaves ver unchanged.
-				if(id_test.indexOf("+66")>0){
+				if(test.indexOf("+66")>0){
 					// The byte count is in reply characters 7 and 8, as two uppercase hex digits.
 					// For example, "F0" gives 16*15+0 = 240. A count of zero skips the data
 					// request, but the tail is still fetched and the checksum still checked.

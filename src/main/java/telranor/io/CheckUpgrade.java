@@ -167,7 +167,6 @@ public class CheckUpgrade {
 	 */
 	private void setUpgrade (boolean upgrade) throws IOException {
 
-		int lenBuf = 0;
 		int inBufLen = 0;
 		int spiCKS = 0;
 		int timeout = 0;
@@ -232,7 +231,7 @@ public class CheckUpgrade {
 				catch (InterruptedException e) {}
 			}
 
-			timeout = lenBuf = inBufLen = 0;
+			timeout = inBufLen = 0;
 
 			data = "<0000008>";
 
@@ -284,7 +283,6 @@ public class CheckUpgrade {
 	 */
 	private String getChecksum() throws IOException {
 
-		int lenBuf = 0;
 		int inBufLen = 0;
 		int spiCKS = 0;
 		int timeout = 0;
@@ -340,7 +338,7 @@ public class CheckUpgrade {
 				catch (InterruptedException e) {}
 			}
 
-			timeout = lenBuf = inBufLen = 0;
+			timeout = inBufLen = 0;
 
 			data = "<0000008>";
 
@@ -399,7 +397,6 @@ public class CheckUpgrade {
 	 */
 	private void setEndUpgrade() throws IOException {
 
-		int lenBuf = 0;
 		int inBufLen = 0;
 		int spiCKS = 0;
 		int timeout = 0;
@@ -455,7 +452,7 @@ public class CheckUpgrade {
 				catch (InterruptedException e) {}
 			}
 
-			timeout = lenBuf = inBufLen = 0;
+			timeout = inBufLen = 0;
 
 			data = "<0000008>";
 
@@ -505,7 +502,6 @@ public class CheckUpgrade {
 	private int writeWordData(int[] array) throws IOException {
 
 		int i = 0;
-		int lenBuf = 0;
 		int inBufLen = 0;
 		int spiCKS = 0;
 		int timeout = 0;
@@ -566,7 +562,7 @@ public class CheckUpgrade {
 				catch (InterruptedException e) {}
 			}
 			
-			timeout = lenBuf = inBufLen = 0;
+			timeout = inBufLen = 0;
 
 			data = "<0000008>";
 

@@ -7,8 +7,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 /**
  * Static helpers for hex-encoded frames plus one SPI exchange. Hex strings are read two characters
@@ -354,7 +352,7 @@ pack=pack.substring(0,2);
 	 
 	try
 	{
-		inStream = ((InputConnection)cc).openInputStream();
+		inStream = cc.openInputStream();
 	}
 	catch(IOException e)
 	{
@@ -364,7 +362,7 @@ pack=pack.substring(0,2);
 	 
 	try
 	{
-		outStream = ((OutputConnection)cc).openOutputStream();
+		outStream = cc.openOutputStream();
 	}
 	catch(IOException e)
 	{

@@ -6,8 +6,6 @@ import java.io.OutputStream;
 
 import javax.microedition.io.CommConnection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 /**
  * Reader thread on com1 at 9600 baud. It starts from the constructor and never stops.
@@ -40,7 +38,7 @@ public class Gps extends Thread
 	byte[] open1;
 	byte[] open2;
 
-    private byte gpsStatus=(byte)0;
+    private byte gpsStatus=0;
     boolean readGps=true;
     boolean listener=false;
     String date="";
@@ -64,9 +62,9 @@ public class Gps extends Thread
 
 commConn = (CommConnection)Connector.open(strCOM);
  
-inStream = ((InputConnection)commConn).openInputStream();
+inStream = commConn.openInputStream();
  
-outStream = ((OutputConnection)commConn).openOutputStream();
+outStream = commConn.openOutputStream();
 
 start();
     }
@@ -88,7 +86,6 @@ start();
     try
 	{
 // Sent on every entry to the outer loop, including after any exception below.
-gpsSet="";
 gpsSet="$PUBX,40,GGA,0,0,0,0,0,0*5A\r\n";
 outStream.write(gpsSet.getBytes());
 gpsSet="$PUBX,40,GLL,0,0,0,0,0,0*5C\r\n";
@@ -284,7 +281,7 @@ while(true)
 		// Reading resumes only after all lines and open2 are written.
 		readGps=true;
 
-		gpsStatus=(byte)1;
+		gpsStatus=1;
 	}
 
 	public void gpsPowerDown() throws IOException
@@ -302,7 +299,7 @@ while(true)
             outStream.write(close1);
             outStream.write(close2);
 
-	    gpsStatus=(byte)0;
+	    gpsStatus=0;
 	}
 	
 	/**
@@ -314,8 +311,7 @@ while(true)
 	   	
 	   	for(int x=0; x<data.length; x++)
 	   	{
-	   		Integer num=new Integer((int)data[x]);
-	   		array[x]=(byte)num.byteValue();
+	   		array[x]=(byte)data[x];
 	   	}
 	   	
 	   	return array;

@@ -6,8 +6,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import javax.microedition.io.Connection;
-
 public class InfoMicro {
 	
 	InputStream inStream;
@@ -71,7 +69,7 @@ public class InfoMicro {
 			if (outStream != null)
 				outStream.close();
 			if (cc != null)
-				((Connection) cc).close();
+				cc.close();
 			ManageSPI.freeSpi();
 			return "00.00";
 		}
@@ -163,7 +161,7 @@ public class InfoMicro {
 			if (outStream != null)
 				outStream.close();
 			if (cc != null)
-				((Connection) cc).close();
+				cc.close();
 			ManageSPI.freeSpi();
 			return "00.00";
 		}

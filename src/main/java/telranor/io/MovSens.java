@@ -6,8 +6,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import javax.microedition.io.Connection;
-
 /**
  * Background poller for the movement sensor. Each SPI method takes the ManageSPI flag and tries
  * its exchange up to five times, 30 ms apart.
@@ -94,7 +92,7 @@ public class MovSens extends Thread {
 			if (outStream != null)
 				outStream.close();
 			if (cc != null)
-				((Connection) cc).close();
+				cc.close();
 			ManageSPI.freeSpi();
 		}
 		catch (IndexOutOfBoundsException e) {
@@ -150,7 +148,7 @@ public class MovSens extends Thread {
 			if (outStream != null)
 				outStream.close();
 			if (cc != null)
-				((Connection) cc).close();
+				cc.close();
 			ManageSPI.freeSpi();
 		}
 		catch (IndexOutOfBoundsException e) {
@@ -310,7 +308,7 @@ public class MovSens extends Thread {
 			if (outStream != null)
 				outStream.close();
 			if (cc != null)
-				((Connection) cc).close();
+				cc.close();
 			ManageSPI.freeSpi();
 		}
 		catch (IndexOutOfBoundsException e) {
@@ -430,7 +428,7 @@ public class MovSens extends Thread {
 			if (outStream != null)
 				outStream.close();
 			if (cc != null)
-				((Connection) cc).close();
+				cc.close();
 			ManageSPI.freeSpi();
 		}
 		catch (IndexOutOfBoundsException e) {
@@ -501,7 +499,7 @@ public class MovSens extends Thread {
 			if (outStream != null)
 				outStream.close();
 			if (cc != null)
-				((Connection) cc).close();
+				cc.close();
 			ManageSPI.freeSpi();
 		}
 		catch (IndexOutOfBoundsException e) {
@@ -575,7 +573,7 @@ public class MovSens extends Thread {
 			if (outStream != null)
 				outStream.close();
 			if (cc != null)
-				((Connection) cc).close();
+				cc.close();
 			ManageSPI.freeSpi();
 		}
 		catch (IndexOutOfBoundsException e) {

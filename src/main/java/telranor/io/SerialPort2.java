@@ -362,11 +362,10 @@ public class SerialPort2 {
 					// ----------------- STATO 3 ----------------------------------------
 					String test = new String(inBuf);
 					String first = test;
-					String idTest = test; 
 					// "+22" must appear after index 0. Characters 9..12 then hold the payload
 					// length as four hex digits, and those digits are echoed in "<000" + digits +
 					// ">" to request the data.
-					if(idTest.indexOf("+22") > 0){
+					if(test.indexOf("+22") > 0){
 						int len = 4096*getHexValue((char)inBuf[9]);
 						len +=256*getHexValue((char)inBuf[10]);
 						len +=16*getHexValue((char)inBuf[11]);
