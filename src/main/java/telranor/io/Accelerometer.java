@@ -34,9 +34,9 @@ public class Accelerometer {
 			// A reply counts only if both its ID and its checksum check out. These retries have no
 			// pause between them, unlike the axis reads.
 			while(repeat != 0) {
-				Global made = new Global();
+				Global spi = new Global();
 				
-				String test = made.sendSpiData(ACC_DATA);
+				String test = spi.sendSpiData(ACC_DATA);
 				byte[] inBuf=test.getBytes();
 				boolean cont = Global.verifyID(test, "60");
 				boolean value = Global.verifyChecksum(test);
@@ -90,9 +90,9 @@ public class Accelerometer {
 			}
 			
 			while(repeat != 0) {
-				Global made = new Global();
+				Global spi = new Global();
 				
-				String test = made.sendSpiData(XDATA);
+				String test = spi.sendSpiData(XDATA);
 				byte[] inBuf=test.getBytes();
 				value = Global.verifyChecksum(test);
 				boolean cont = Global.verifyID(test, "71");
@@ -182,9 +182,9 @@ public class Accelerometer {
 					Global.wait_spi();
 			}
 			while(repeat != 0) {
-				Global made = new Global();
+				Global spi = new Global();
 				
-				String test = made.sendSpiData(YDATA);
+				String test = spi.sendSpiData(YDATA);
 				byte[] inBuf=test.getBytes();
 				value = Global.verifyChecksum(test);
 				boolean cont = Global.verifyID(test, "72");
@@ -266,9 +266,9 @@ public class Accelerometer {
 					Global.wait_spi();
 			}
 			while(repeat != 0) {
-				Global made = new Global();
+				Global spi = new Global();
 				
-				String test = made.sendSpiData(ZDATA);
+				String test = spi.sendSpiData(ZDATA);
 				byte[] inBuf=test.getBytes();
 				value = Global.verifyChecksum(test);
 				boolean cont = Global.verifyID(test, "73");

@@ -143,8 +143,8 @@ public class Can{
 			// Up to five attempts. A reply is accepted only when its checksum is valid and its ID
 			// matches the first two characters of the command.
 			while(repeat !=0){
-				Global made = new Global();
-				String test = made.sendSpiData(CANON);
+				Global spi = new Global();
+				String test = spi.sendSpiData(CANON);
 				value = Global.verifyChecksum(test);
 				boolean cont = Global.verifyID(test, "51");
 				if(value && cont){
@@ -188,8 +188,8 @@ public class Can{
 			while( !(ManageSPI.getSpi()) )
 				Global.wait_spi();
 			while(repeat !=0){
-				Global made = new Global();
-				String test = made.sendSpiData(CANOFF);
+				Global spi = new Global();
+				String test = spi.sendSpiData(CANOFF);
 				value = Global.verifyChecksum(test);
 				boolean cont = Global.verifyID(test, "52");
 				if(value && cont){
@@ -237,8 +237,8 @@ public class Can{
 			while( !(ManageSPI.getSpi()) )
 				Global.wait_spi();
 			while(repeat > 0){
-				Global made = new Global();
-				String test = made.sendSpiData(CANSTATE);
+				Global spi = new Global();
+				String test = spi.sendSpiData(CANSTATE);
 				byte[] inBuf = test.getBytes();
 				value = Global.verifyChecksum(test);
 				boolean cont = Global.verifyID(test, "53");
@@ -386,8 +386,8 @@ public class Can{
 				data=new StringBuffer(data).append(var).toString();
 				var=Integer.toHexString(num3).toUpperCase();
 				data=new StringBuffer(data).append(var).append("0A02").toString();
-				Global made = new Global();
-				String test = made.sendSpiData(data);
+				Global spi = new Global();
+				String test = spi.sendSpiData(data);
 				boolean cont = Global.verifyID(test, "54");
 				ver = Global.verifyChecksum(test);
 				if(ver && cont){
@@ -438,8 +438,8 @@ public class Can{
 			while( !(ManageSPI.getSpi()) )
 				Global.wait_spi();
 			while(repeat !=0){
-				Global made = new Global();
-				String test = made.sendSpiData(CANMODE);
+				Global spi = new Global();
+				String test = spi.sendSpiData(CANMODE);
 				byte[] inBuf = test.getBytes();
 				value = Global.verifyChecksum(test);
 				boolean cont = Global.verifyID(test, "53");
@@ -500,8 +500,8 @@ public class Can{
 			while( !(ManageSPI.getSpi()) )
 				Global.wait_spi();
 			while(repeat > 0){
-				Global made = new Global();
-				String test = made.sendSpiData(CANSPEED);
+				Global spi = new Global();
+				String test = spi.sendSpiData(CANSPEED);
 				byte[] inBuf = test.getBytes();
 				value = Global.verifyChecksum(test);
 				boolean cont = Global.verifyID(test, "53");
@@ -570,8 +570,8 @@ public class Can{
 			while( !(ManageSPI.getSpi()) )
 				Global.wait_spi();
 			while(repeat !=0){
-				Global made = new Global();
-				String test = made.sendSpiData(CANNODESTATE);
+				Global spi = new Global();
+				String test = spi.sendSpiData(CANNODESTATE);
 				byte[] inBuf = test.getBytes();
 				value = Global.verifyChecksum(test);
 				boolean cont = Global.verifyID(test, "53");
@@ -632,8 +632,8 @@ public class Can{
 			while( !(ManageSPI.getSpi()) )
 				Global.wait_spi();
 			while(repeat !=0){
-				Global made = new Global();
-				String test = made.sendSpiData(CANTYPE);
+				Global spi = new Global();
+				String test = spi.sendSpiData(CANTYPE);
 				byte[] inBuf = test.getBytes();
 				value = Global.verifyChecksum(test);
 				boolean cont = Global.verifyID(test, "53");
@@ -1351,8 +1351,8 @@ public class Can{
 				}
 				// Body: "5808", eight id digits, then "02".
 				data=new StringBuffer(data).append(var).append("02").toString();
-				Global made = new Global();
-				String test = made.sendSpiData(data);
+				Global spi = new Global();
+				String test = spi.sendSpiData(data);
 				boolean cont = Global.verifyID(test, "58");
 				ver = Global.verifyChecksum(test);
 				if(ver && cont){
@@ -1412,8 +1412,8 @@ public class Can{
 				if(var.length()>8 || var.length()<8)
 					throw new IOException();
 				data=new StringBuffer(data).append(var).append("02").toString();
-				Global made = new Global();
-				String test = made.sendSpiData(data);
+				Global spi = new Global();
+				String test = spi.sendSpiData(data);
 				boolean cont = Global.verifyID(test, "58");
 				ver = Global.verifyChecksum(test);
 				if(ver && cont){
@@ -1798,8 +1798,8 @@ public class Can{
 						var=new StringBuffer("0").append(var).toString();
 				}
 				data=new StringBuffer(data).append(var).append("02").toString();
-				Global made = new Global();
-				String test = made.sendSpiData(data);
+				Global spi = new Global();
+				String test = spi.sendSpiData(data);
 				boolean cont = Global.verifyID(test, "60");
 				ver = Global.verifyChecksum(test);
 				if(ver && cont){
@@ -1855,8 +1855,8 @@ public class Can{
 				if(var.length()>8 || var.length()<8)
 					throw new IOException();
 				data=new StringBuffer(data).append(var).append("02").toString();
-				Global made = new Global();
-				String test = made.sendSpiData(data);
+				Global spi = new Global();
+				String test = spi.sendSpiData(data);
 				boolean cont = Global.verifyID(test, "60");
 				ver = Global.verifyChecksum(test);
 				if(ver && cont){
@@ -1901,8 +1901,8 @@ public class Can{
 			while( !(ManageSPI.getSpi()) )
 				Global.wait_spi();
 			while(repeat !=0){
-				Global made = new Global();
-				String test = made.sendSpiData(CLRWL);
+				Global spi = new Global();
+				String test = spi.sendSpiData(CLRWL);
 				value = Global.verifyChecksum(test);
 				boolean cont = Global.verifyID(test, "61");
 				if(value && cont){
@@ -2100,8 +2100,8 @@ public class Can{
 			while( !(ManageSPI.getSpi()) )
 				Global.wait_spi();
 			while(repeat !=0){
-				Global made = new Global();
-				String test = made.sendSpiData(DELRAWDATA);
+				Global spi = new Global();
+				String test = spi.sendSpiData(DELRAWDATA);
 				value = Global.verifyChecksum(test);
 				boolean cont = Global.verifyID(test, "63");
 				if(value && cont){
@@ -2166,8 +2166,8 @@ public class Can{
 					var=new StringBuffer("0").append(var).toString();
 				// Body: "64", the two-character length field, msg as given, then "0A02".
 				data=new StringBuffer(data).append(var).append(msg).append("0A02").toString();
-				Global made = new Global();
-				String test = made.sendSpiData(data);
+				Global spi = new Global();
+				String test = spi.sendSpiData(data);
 				boolean cont = Global.verifyID(test, "64");
 				ver = Global.verifyChecksum(test);
 				if(ver && cont){
@@ -2218,7 +2218,7 @@ public class Can{
 		// keeps its old content on any failure.
 		int tempSize=b.length;
 		byte[] tempArray=new byte[tempSize];
-		int denominador=0, timeRead=0;
+		int round=0, timeRead=0;
 				
 		try {
 			while(!(ManageSPI.getSpi())) 
@@ -2237,9 +2237,9 @@ public class Can{
 			inStream = cc.openInputStream();
 			outStream = cc.openOutputStream();
 			tempArray=new byte[tempSize];					
-			// Seven rounds are always made. denominador counts every round; timeRead counts only
+			// Seven rounds are always made. round counts them all; timeRead counts only
 			// rounds whose reply held "+66", and it alone sets the 240-byte offset.
-			while(denominador<7){
+			while(round<7){
 
 				byte[] inBuf = new byte[520];
 
@@ -2373,7 +2373,7 @@ public class Can{
 					ver = Global.verifyChecksum(first);
 					timeRead++;
 				}
-				denominador++; 
+				round++; 
 			}
 			try{
 				inStream.close();

@@ -48,13 +48,13 @@ public class Gps extends Thread
     public Gps() throws IOException
     {
      // Byte frames are built once here, before start(), so run and gpsOn can use them.
-     close1=write(PM0sec);
+     close1=toBytes(PM0sec);
 
-	close2=write(PWRLOW);
+	close2=toBytes(PWRLOW);
 
-	open1=write(PWRON);
+	open1=toBytes(PWRON);
 
-	open2=write(URC5sec);
+	open2=toBytes(URC5sec);
 
 	readGps=true;
 
@@ -189,43 +189,43 @@ while(true)
 	switch(rate)
 	{
 		case 1:
-		outStream.write(write(URC1sec));
+		outStream.write(toBytes(URC1sec));
 		break;
 
 		case 2:
-		outStream.write(write(URC2sec));
+		outStream.write(toBytes(URC2sec));
 		break;
 
 		case 3:
-		outStream.write(write(URC3sec));
+		outStream.write(toBytes(URC3sec));
 		break;
 
 		case 4:
-		outStream.write(write(URC4sec));
+		outStream.write(toBytes(URC4sec));
 		break;
 
 		case 5:
-		outStream.write(write(URC5sec));
+		outStream.write(toBytes(URC5sec));
 		break;
 
 		case 6:
-		outStream.write(write(URC6sec));
+		outStream.write(toBytes(URC6sec));
 		break;
 
 		case 7:
-		outStream.write(write(URC7sec));
+		outStream.write(toBytes(URC7sec));
 		break;
 
 		case 8:
-		outStream.write(write(URC8sec));
+		outStream.write(toBytes(URC8sec));
 		break;
 
 		case 9:
-		outStream.write(write(URC9sec));
+		outStream.write(toBytes(URC9sec));
 		break;
 
 		case 10:
-		outStream.write(write(URC10sec));
+		outStream.write(toBytes(URC10sec));
 		break;
 
 		default:;
@@ -305,7 +305,7 @@ while(true)
 	/**
 	 * Keeps the low 8 bits of each value, e.g. 0xB5 becomes (byte)-75.
 	 */
-	private byte[] write(int[] data)
+	private byte[] toBytes(int[] data)
 	{
 	   	byte[] array=new byte[data.length];
 	   	

@@ -35,8 +35,8 @@ public class InfoMicro {
 			while (!ManageSPI.getSpi()) {Global.wait_spi();}
 			while (repeat != 0) {
 				
-				Global made = new Global();
-				test = made.sendSpiData(FW_REV);
+				Global spi = new Global();
+				test = spi.sendSpiData(FW_REV);
 				inBuf = test.getBytes();
 				
 				cont = Global.verifyID(test, "17");
@@ -94,8 +94,8 @@ public class InfoMicro {
 			while (!ManageSPI.getSpi()) {Global.wait_spi();}
 			while (repeat != 0) {
 				
-				Global made = new Global();
-				test = made.sendSpiData(BOOT_REV);
+				Global spi = new Global();
+				test = spi.sendSpiData(BOOT_REV);
 				inBuf = test.getBytes();
 				
 				cont = Global.verifyID(test, "26");		

@@ -63,8 +63,8 @@ public class MovSens extends Thread {
 			while (!ManageSPI.getSpi()) {Global.wait_spi();}
 			while (repeat != 0) {
 				
-				Global made = new Global();
-				test = made.sendSpiData(MOVON);
+				Global spi = new Global();
+				test = spi.sendSpiData(MOVON);
 				
 				value = Global.verifyChecksum(test);
 				cont = Global.verifyID(test, "01");
@@ -119,8 +119,8 @@ public class MovSens extends Thread {
 			while (!ManageSPI.getSpi()) {Global.wait_spi();}
 			while (repeat != 0) {
 				
-				Global made = new Global();
-				test = made.sendSpiData(MOVOFF);
+				Global spi = new Global();
+				test = spi.sendSpiData(MOVOFF);
 				
 				value = Global.verifyChecksum(test);
 				cont = Global.verifyID(test, "02");
@@ -206,8 +206,8 @@ public class MovSens extends Thread {
 					throw new NumberFormatException("\r\nsetMovSens - parameter not valid");
 				}
 				else {
-					Global made = new Global();
-					test = made.sendSpiData(data);
+					Global spi = new Global();
+					test = spi.sendSpiData(data);
 					
 					value = Global.verifyChecksum(test);
 					cont = Global.verifyID(test, "03");
@@ -259,8 +259,8 @@ public class MovSens extends Thread {
 			while (!ManageSPI.getSpi()) {Global.wait_spi();}
 			while (repeat != 0) {
 				
-				Global made = new Global();
-				test = made.sendSpiData(MOVDATA);
+				Global spi = new Global();
+				test = spi.sendSpiData(MOVDATA);
 				inBuf = test.getBytes();
 				
 				value = Global.verifyChecksum(test);
@@ -372,14 +372,14 @@ public class MovSens extends Thread {
 		int valMov = 0, repeat = 5;
 		boolean cont, value = false;
 		byte[] inBuf;
-		String test, hexPair;
+		String test, digitPair;
 		
 		try {
 			while (!ManageSPI.getSpi()) {Global.wait_spi();}
 			while (repeat != 0) {
 				
-				Global made = new Global();
-				test = made.sendSpiData(MOVSTATE);
+				Global spi = new Global();
+				test = spi.sendSpiData(MOVSTATE);
 				inBuf = test.getBytes();
 				
 				value = Global.verifyChecksum(test);
@@ -388,9 +388,9 @@ public class MovSens extends Thread {
 				if (value && cont) {
 						// Parsed as decimal, not hex. "05" gives true, and a pair holding a hex
 						// letter fails the parse and counts as a retry.
-						hexPair =  ((char)inBuf[9] + "" + (char)inBuf[10]);			
+						digitPair =  ((char)inBuf[9] + "" + (char)inBuf[10]);			
 						try {
-							valMov = Integer.parseInt(hexPair);
+							valMov = Integer.parseInt(digitPair);
 							repeat = 0;
 							ManageSPI.freeSpi();
 							if (valMov > 0) {
@@ -454,25 +454,25 @@ public class MovSens extends Thread {
 		int valMov = 0, repeat = 5;
 		boolean cont, value = false;
 		byte[] inBuf;
-		String test, hexPair;
+		String test, digitPair;
 		
 		try {
 			while (!ManageSPI.getSpi()) {Global.wait_spi();}
 			while (repeat != 0) {
 				
-				Global made = new Global();
-				test = made.sendSpiData(MOVTHVALUE);
+				Global spi = new Global();
+				test = spi.sendSpiData(MOVTHVALUE);
 				inBuf = test.getBytes();
 				
 				value = Global.verifyChecksum(test);
 				cont = Global.verifyID(test, "21");
 				
 				if (value && cont) {
-						hexPair =  ((char)inBuf[9] + "" + (char)inBuf[10]);			
+						digitPair =  ((char)inBuf[9] + "" + (char)inBuf[10]);			
 						try {
 							// Decimal parse again. Unlike getMovSensState, a parse failure here
 							// stops retrying at once and ends in IOException.
-							valMov = Integer.parseInt(hexPair);
+							valMov = Integer.parseInt(digitPair);
 							repeat = 0;
 							ManageSPI.freeSpi();
 							return valMov;										
@@ -533,8 +533,8 @@ public class MovSens extends Thread {
 			while (!ManageSPI.getSpi()) {Global.wait_spi();}
 			while (repeat != 0) {
 				
-				Global made = new Global();
-				test = made.sendSpiData(MOVTHVALUE);
+				Global spi = new Global();
+				test = spi.sendSpiData(MOVTHVALUE);
 				inBuf = test.getBytes();
 				
 				value = Global.verifyChecksum(test);

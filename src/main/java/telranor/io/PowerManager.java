@@ -40,8 +40,8 @@ public class PowerManager {
 
 			while (repeat != 0) {
 				// Send reboot command
-				Global made = new Global();
-				String test = made.sendSpiData(REBOOT);
+				Global spi = new Global();
+				String test = spi.sendSpiData(REBOOT);
 				// The acknowledgement is searched for only after the first three characters of the
 				// reply.
 				test=test.substring(3);
@@ -92,8 +92,8 @@ public class PowerManager {
 				Global.wait_spi();
 			while (repeat != 0) {
 				// Send power down command
-				Global made = new Global();
-				String test = made.sendSpiData(PWRDOWN);
+				Global spi = new Global();
+				String test = spi.sendSpiData(PWRDOWN);
 				test=test.substring(3);
 
 				if(test.indexOf("190801014001") >= 0){
@@ -136,8 +136,8 @@ public class PowerManager {
 				Global.wait_spi();			
 			while (repeat != 0) {
 				// Send read VIN command
-				Global made = new Global();
-				String test = made.sendSpiData(READ_VIN);
+				Global spi = new Global();
+				String test = spi.sendSpiData(READ_VIN);
 				byte[] inBuf = test.getBytes();
 				boolean cont = Global.verifyID(test, "24");
 				boolean value = Global.verifyChecksum(test);				
@@ -214,8 +214,8 @@ public class PowerManager {
 				Global.wait_spi();
 			while (repeat != 0) {
 				// Send Reset for key
-				Global made = new Global();
-				String test = made.sendSpiData(RESET_KEY);
+				Global spi = new Global();
+				String test = spi.sendSpiData(RESET_KEY);
 				byte[] inBuf = test.getBytes();
 				value = Global.verifyChecksum(test);
 				boolean cont = Global.verifyID(test, "25");

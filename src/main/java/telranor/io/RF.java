@@ -39,7 +39,7 @@ public class RF extends Thread{
 	 * @throws IOException when the exchange fails or no reply passes its checks
 	 */
 	public int getRFSignal() throws IOException{
-		int valMov = 0;
+		int valRF = 0;
 		int repeat = 5;
 		boolean value = false, cont = false;
 		try {
@@ -48,8 +48,8 @@ public class RF extends Thread{
 			
 			while (repeat != 0) {
 				// Request RF data and convert to string
-				Global made = new Global();
-				String test = made.sendSpiData(RFDATA);
+				Global spi = new Global();
+				String test = spi.sendSpiData(RFDATA);
 				byte[] inBuf = test.getBytes();
 				value = Global.verifyChecksum(test);
 				cont = Global.verifyID(test, "40");
@@ -61,8 +61,8 @@ public class RF extends Thread{
 					try {
 						// If either parse fails, the value read so far is returned: 0, or the
 						// digit from character 1.
-						valMov = Integer.parseInt(new StringBuffer().append((char) (inBuf[1])).toString());
-						valMov = Integer.parseInt(s);
+						valRF = Integer.parseInt(new StringBuffer().append((char) (inBuf[1])).toString());
+						valRF = Integer.parseInt(s);
 					} catch (NumberFormatException e) {
 						break;
 					}
@@ -74,7 +74,7 @@ public class RF extends Thread{
 			if (!value || !cont)
 				throw new IOException("RF - 5 SPI recall");
 			ManageSPI.freeSpi();
-			return valMov;
+			return valRF;
 		} catch (IOException e) {
 			e.printStackTrace();
 			if (inStream != null)

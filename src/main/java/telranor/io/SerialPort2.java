@@ -69,8 +69,8 @@ public class SerialPort2 {
 						throw new IOException("Wrong read");
 					}
 					// ---------------------------------------
-					Global made = new Global();
-					String test = made.sendSpiData(SERIALE_AVAILABLE_DATA);	
+					Global spi = new Global();
+					String test = spi.sendSpiData(SERIALE_AVAILABLE_DATA);	
 					byte[] inBuf = test.getBytes();
 					// A reply is accepted only if it carries this command's ID "14" and its
 					// checksum verifies.
@@ -151,8 +151,8 @@ public class SerialPort2 {
 						else throw new IOException();
 					}
 					// -----------------------------------------	
-					Global made = new Global();
-					String test = made.sendSpiData(SERIALEON);
+					Global spi = new Global();
+					String test = spi.sendSpiData(SERIALEON);
 					boolean cont = Global.verifyID(test, "12");
 					ver = Global.verifyChecksum(test);
 					if(ver && cont){
@@ -216,8 +216,8 @@ public class SerialPort2 {
 						else throw new IOException();
 					}
 					// -----------------------------------------	
-					Global made = new Global();
-					String test = made.sendSpiData(SERIALEOFF);
+					Global spi = new Global();
+					String test = spi.sendSpiData(SERIALEOFF);
 					boolean cont = Global.verifyID(test, "13");
 					ver = Global.verifyChecksum(test);
 					if(ver && cont){
@@ -558,8 +558,8 @@ public class SerialPort2 {
 					hex = "0" + hex;
 					data += hex; 
 					data +="0A02";
-					Global made = new Global();
-					String test = made.sendSpiData(data);
+					Global spi = new Global();
+					String test = spi.sendSpiData(data);
 					boolean cont = Global.verifyID(test, "18");
 					ver = Global.verifyChecksum(test);
 					if(ver && cont){
@@ -723,8 +723,8 @@ public class SerialPort2 {
 					data += hex;
 				}
 				data += "0A02";
-				Global made = new Global();
-				String test = made.sendSpiData(data);
+				Global spi = new Global();
+				String test = spi.sendSpiData(data);
 				boolean cont = Global.verifyID(test, "16");
 				ver = Global.verifyChecksum(test);
 				if(ver && cont){
@@ -809,8 +809,8 @@ public class SerialPort2 {
 					data += hex;
 				}
 				data += "0A02";
-				Global made = new Global();
-				String test = made.sendSpiData(data);
+				Global spi = new Global();
+				String test = spi.sendSpiData(data);
 				boolean cont = Global.verifyID(test, "16");
 				ver = Global.verifyChecksum(test);
 				if(ver && cont){

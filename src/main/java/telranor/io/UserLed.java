@@ -49,8 +49,8 @@ public class UserLed {
 					data = LEDON;
 				else 
 					data = LEDOFF;
-				Global made = new Global();
-				String test = made.sendSpiData(data);
+				Global spi = new Global();
+				String test = spi.sendSpiData(data);
 				
 				boolean cont;
 				if(x) cont = Global.verifyID(test, "10");
