@@ -435,20 +435,17 @@ public class SerialPort2 {
 						if(ver){
 							value = len;
 							repeat = 0;
-							// ----------------- STATO 8 -----------------------
-							inStream.close();
-							outStream.close();
-							cc.close();
-							
-							// ------------------------------------------------	
 						}
-						// After success repeat is already zero, so continue goes straight to the
-						// copy-and-return branch and skips the 50 ms pause. A failed checksum closes
-						// this attempt's connection and counts as one attempt.
-						if(ver) continue;
+						// ----------------- STATO 8 -----------------------
 						inStream.close();
 						outStream.close();
 						cc.close();
+						
+						// ------------------------------------------------	
+						// Each attempt closes its connection. After success repeat is already zero,
+						// so continue goes straight to the copy-and-return branch and skips the 50 ms
+						// pause. A failed checksum counts as one attempt.
+						if(ver) continue;
 						// ------------------------------------------------------------
 						
 					}  // Fine IF
